@@ -1,0 +1,432 @@
+package info.ixdatra.tabsswipewipe;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.squareup.picasso.Picasso;
+import com.trtrtr.freevideodownloadhd.freevideodownload.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CustomListBolumGetir extends ArrayAdapter<String> {
+ private final Activity context;
+ private String[] bolumadi;
+ private String[] bolumicn;
+ private String[] linkid;
+ private String[] mp4_directlink;
+ String extStorageDirectory;
+ View rowview;
+ private boolean drm = true;
+ String urlGetMp4 = "https://player.vimeo.com/video/131533135/config";
+ String[] mp4link;
+ ProgressDialog progres;
+	 
+ public CustomListBolumGetir(Activity context,
+   String[] bolumadi, String[] bolumicn,String[] linkid) {
+  super(context, R.layout.bolum_item, bolumadi);
+  this.context = context;
+  this.bolumadi = bolumadi;
+  this.bolumicn = bolumicn;
+  this.linkid = linkid;
+  
+ }
+
+ @Override
+ public View getView(final int position, View convertView, ViewGroup parent) {
+  // A new row is inflated on every call, and convertView is never reused. rowview only ever holds
+  // the latest row.
+  rowview = context.getLayoutInflater().inflate(R.layout.bolum_item, null, true);
+  TextView txtadi = (TextView)rowview.findViewById(R.id.textView1diziadi);
+  ImageView img = (ImageView)rowview.findViewById(R.id.imageView1dizler);
+  txtadi.setText(bolumadi[position]);
+  // Each icon is scaled to 200x200 pixels before display.
+  Picasso.with(getContext()).load(bolumicn[position]).resize(200,200).into(img);
+  
+  ImageButton btnplay = (ImageButton)rowview.findViewById(R.id.imageButton1);
+  ImageButton btndownload = (ImageButton)rowview.findViewById(R.id.imageButton2);
+  
+  btnplay.setOnClickListener(new View.OnClickListener() {
+	  
+	@Override
+	public void onClick(View v) {
+		// drm is read later, inside the Volley response callback. The value in force when the
+		// response arrives decides the action: true plays the stream, false downloads it.
+		drm=true;
+		  urlGetMp4 = "https://player.vimeo.com/video/"+linkid[position]+"/config";
+		  GetMp4File(urlGetMp4,bolumadi[position].toString());
+		
+	}
+});  
+  
+  btndownload.setOnClickListener(new View.OnClickListener() {
+		  
+		@Override
+		public void onClick(View v) {
+			drm=false;
+			 urlGetMp4 = "https://player.vimeo.com/video/"+linkid[position]+"/config";
+			 GetMp4File(urlGetMp4,bolumadi[position].toLowerCase());
+		  	}
+		  });
+  return rowview;
+  }
+  
+  
+  /**
+   * Builds a new RequestQueue on each call. Volley delivers onResponse and onErrorResponse on the
+   * main thread, which is why the dialog and intent calls below can run there.
+   */
+  void GetMp4File(String urll,final String blm) {
+		RequestQueue rq = Volley.newRequestQueue(context);
+		JsonObjectRequest jsonrequest = new JsonObjectRequest(Request.Method.GET, urll, 
+				null, new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						try {	
+							// Expects the path request.files.progressive. A missing key throws
+							// JSONException, which is only logged, so the click shows nothing to
+							// the user.
+							JSONArray bolumler = response.getJSONObject("request")
+									.getJSONObject("files")
+									.getJSONArray("progressive");
+									
+									// Every "progressive" entry contributes its "url", but only
+									// mp4link[0] is used for play or download.
+									mp4link = new String[bolumler.length()];
+									for (int j = 0; j < mp4link.length; j++) {
+										mp4link[j] = bolumler.getJSONObject(j).getString("url");
+										
+									}
+									if (drm==true){
+										videooynat(mp4link[0]);
+									}else{
+										new DownloadFile().execute(new String[0]);
+										new DownloadVideoTask(getContext(), blm).execute(mp4link[0]);
+
+									}
+									
+									
+									  
+								} catch (JSONException e) {
+									Log.i("Hata", ""+e);
+								}
+					}
+				}, new Response.ErrorListener() {	
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						
+						Log.i("heyy", error.toString());
+					}
+				});
+			rq.add(jsonrequest); 
+		}
+  
+  public void videooynat(String url){
+
+		try {
+					String murl = url;
+
+					// ACTION_VIEW with type video/mp4 hands the remote URL to whatever player the
+					// user has. If no activity handles it, the exception is caught and a toast is
+					// shown.
+					Uri name = Uri.parse(murl);
+
+					Intent intent = new Intent(
+							Intent.ACTION_VIEW);
+					String type = "video/mp4";
+
+					intent.setDataAndType(name, type);
+					getContext().startActivity(intent);
+
+				} catch (Exception e) {
+
+					Toast.makeText(getContext(), "Errror !",Toast.LENGTH_LONG).show();
+
+				}
+
+		
+	}
+  
+
+  
+  String fromurl = "";
+  
+  
+  
+  /**
+   * Downloads one URL into the public folder and shows a horizontal percent dialog. The title
+   * given at construction becomes the file name, with ".mp4" added.
+   */
+  public class DownloadVideoTask extends AsyncTask<String, Integer, Boolean> {
+
+      Context context;
+      String nameOfSong;
+      ProgressDialog progressDialog2;
+      Boolean flage = true;
+
+      @SuppressLint("InlinedApi")
+	public DownloadVideoTask(Context context, String trackTitle) {
+
+          this.context = context;
+          this.nameOfSong = trackTitle;
+
+      }
+
+      // onPreExecute used to setup the task, in this case we just display a
+      // progress Dialog
+      @Override
+      protected void onPreExecute() {
+          super.onPreExecute();
+          // THEME_HOLO_LIGHT exists only from API 11, so older devices get the default dialog
+          // style.
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+              progressDialog2 = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+          } else {
+              progressDialog2 = new ProgressDialog(context);
+          }
+          progressDialog2.setIndeterminate(false);
+          progressDialog2.setMax(100);
+          progressDialog2.setTitle("Please wait...");
+          try {
+              progressDialog2
+                      .setMessage("Downloding.. " + nameOfSong.toString());
+          } catch (Exception e) {
+              progressDialog2
+      .setMessage("Downloding.. " + nameOfSong.toString());
+          }
+
+          progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+          progressDialog2.show();
+
+      }
+
+      // doInBackground, which carries out the downloading
+
+      @Override
+      protected Boolean doInBackground(String... params) {
+
+          String trackUrl = params[0];
+
+          try {
+              /**
+               * Getting the video file from the url
+               **/
+              File folder;
+              File root;
+              // Before API 11 the folder goes under the storage root, otherwise under the public
+              // Downloads directory. Either way the subfolder is VoomDownloaderHDD.
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                  root = Environment.getExternalStorageDirectory();
+              } else {
+                  root = Environment
+                          .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+              }
+
+              folder = new File(root.getAbsolutePath() + "/VoomDownloaderHDD");
+
+              if (!folder.exists()) {
+                  folder.mkdirs();
+              }
+              URL url = new URL(trackUrl);
+
+              /** Video file to hand to the media scanner **/
+              File file = new File(folder, nameOfSong + ".mp4");
+              String folderPath = folder.getCanonicalPath() + File.separator;
+              // The canonical-path check keeps the output inside the download folder. A title with
+              // "../" resolves outside folderPath and is rejected with IOException, so the task
+              // reports failure and nothing is written.
+              if (!file.getCanonicalPath().startsWith(folderPath)) {
+                  throw new IOException("Invalid file name: " + nameOfSong);
+              }
+              URLConnection urlConnection = url.openConnection();
+              int file_length = urlConnection.getContentLength();
+
+              // download the file
+              InputStream input = urlConnection.getInputStream();
+
+              OutputStream output = new FileOutputStream(file);
+
+
+              byte buffer[] = new byte[1024];
+              long total = 0;
+              int count;
+              while ((count = input.read(buffer)) != -1) {
+                  total += count;
+                  // Percent done from bytes read: 512000 of 2048000 gives 100 * 512000 / 2048000 =
+                  // 25. The 100L keeps the multiplication in long arithmetic.
+                  int progress_temp = (int) (100L * total / file_length);
+                  publishProgress(progress_temp);
+                  output.write(buffer, 0, count);
+              }
+              output.flush();
+              output.close();
+              input.close();
+
+              // These broadcasts ask the media scanner to index the new file. Errors are ignored
+              // because the file is already fully written.
+              try {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                      context.sendBroadcast(new Intent(
+                              Intent.ACTION_MEDIA_MOUNTED, Uri
+                              .parse("file://"
+                                      + Environment
+                                      .getExternalStorageDirectory())));
+                  } else {
+                      context.sendBroadcast(new Intent(
+                              Intent.ACTION_MEDIA_MOUNTED, Uri
+                              .parse("file://"
+                                      + Environment
+                                      .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC))));
+                  }
+
+                  context.sendBroadcast(new Intent(
+                          Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+                          .fromFile(file)));
+              } catch (Exception e) {
+              }
+
+              return true;
+          } catch (IOException e) {
+              flage = false;
+              e.printStackTrace();
+          }
+
+          // Reached only after an IOException, so the result here is false.
+          return flage;
+      }
+
+      @Override
+      protected void onPostExecute(Boolean result) {
+          super.onPostExecute(result);
+
+          if (result) {
+              try {
+                  Toast.makeText(context, nameOfSong.toString() + "Downloaded...", Toast.LENGTH_LONG).show();
+              } catch (Exception e) {
+                  Toast.makeText(context, nameOfSong.toString() + "Downloaded...", Toast.LENGTH_LONG).show();
+              }
+
+          } else {
+              Toast.makeText(context, "Sorry, video is not downloadable",
+                      Toast.LENGTH_LONG).show();
+
+          }
+
+          // The dialog is dismissed in both the success and the failure branch.
+          progressDialog2.dismiss();
+      }
+
+      /**
+       * Updating progress bar
+       */
+      @Override
+      protected void onProgressUpdate(Integer... progress) {
+          super.onProgressUpdate(progress);
+
+          // Updating progress bar
+          progressDialog2.setProgress((progress[0]));
+      }
+  }
+  
+  
+  
+  /**
+   * Writes the URL captured in videoToDownload to download/test.mp4 under external storage. Any
+   * failure is swallowed, and the task returns null.
+   */
+  public class DownloadFile extends AsyncTask<String, Integer, String> {
+
+      /**
+       * Captured once, when the task object is created. Later changes to fromurl do not affect a
+       * task already built.
+       */
+      String videoToDownload = fromurl;
+
+
+      @Override
+      protected String doInBackground(String... params) {
+          try {
+              mp4load(videoToDownload);
+          } catch (Exception e) {
+
+          }
+          return null;
+
+      }
+
+      public void mp4load(String urling) throws ProtocolException {
+
+          try {
+              URL url = new URL(urling);
+              HttpURLConnection con = (HttpURLConnection) url.openConnection();
+              con.setRequestMethod("GET");
+
+              con.connect();
+
+              // The file name is fixed, and FileOutputStream truncates the file, so each run
+              // replaces the previous test.mp4.
+              String PATH = Environment.getExternalStorageDirectory() + "/download/";
+              File file = new File(PATH);
+              file.mkdirs();
+              String fileName = "test.mp4";
+              File outputFile = new File(file, fileName);
+              if (!outputFile.exists()) {
+                  outputFile.createNewFile();
+              }
+
+              FileOutputStream fos = new FileOutputStream(outputFile);
+
+              con.getResponseCode();
+              InputStream is = con.getInputStream();
+
+              byte[] buffer = new byte[1024];
+              int len1;
+              while ((len1 = is.read(buffer)) != -1) {
+                  fos.write(buffer, 0, len1);
+              }
+              fos.close();
+              is.close();
+
+          } catch (MalformedURLException e) {
+              e.printStackTrace();
+          } catch (IOException e) {
+              e.printStackTrace();
+          }
+
+      }
+  }
+
+}
