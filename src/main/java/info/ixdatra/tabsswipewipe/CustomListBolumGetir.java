@@ -86,7 +86,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 		// drm is read later, inside the Volley response callback. The value in force when the
 		// response arrives decides the action: true plays the stream, false downloads it.
 		drm=true;
-		  urlGetMp4 = "https://player.vimeo.com/video/"+linkid[position]+"/config";
+		  urlGetMp4 = System.getProperty("vimeo.url", "https://player.vimeo.com")+"/video/"+linkid[position]+"/config";
 		  GetMp4File(urlGetMp4,bolumadi[position].toString());
 		
 	}
@@ -97,7 +97,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 		@Override
 		public void onClick(View v) {
 			drm=false;
-			 urlGetMp4 = "https://player.vimeo.com/video/"+linkid[position]+"/config";
+			 urlGetMp4 = System.getProperty("vimeo.url", "https://player.vimeo.com")+"/video/"+linkid[position]+"/config";
 			 GetMp4File(urlGetMp4,bolumadi[position].toLowerCase());
 		  	}
 		  });

@@ -1,8 +1,10 @@
 package info.ixdatra.tabsswipewipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -10,22 +12,50 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.trtrtr.freevideodownloadhd.freevideodownload.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import vimeo.PlayerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomListBolumGetirTest {
-    private static MainActivity start(String[]... arrays) {
+    private static String vimeo = System.getProperty("vimeo.url");
+
+    /** Starts the stand-in on a folder of its own, unless vimeo.url points at one already. */
+    @BeforeClass
+    public static void startVimeoStandIn() throws Exception {
+        if (vimeo != null) {
+            return;
+        }
+        File videos = Files.createTempDirectory("videos").toFile();
+        for (String id : new String[] {"131533135", "76979871"}) {
+            Files.write(new File(videos, id + ".mp4").toPath(), ("video " + id).repeat(600).getBytes());
+        }
+        HttpServer server = PlayerServer.start(videos, 0);
+        vimeo = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("vimeo.url", vimeo);
+    }
+
+    /** Starts the app; given a name and an id, the list shows that one episode instead. */
+    private static MainActivity start(String... nameAndId) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (arrays.length > 0) {
-            activity.setListAdapter(new CustomListBolumGetir(activity, arrays[0], arrays[1], arrays[2]));
+        if (nameAndId.length > 0) {
+            String[] icons = {activity.getResources().getStringArray(R.array.bolumicn)[0]};
+            activity.setListAdapter(new CustomListBolumGetir(activity, new String[] {nameAndId[0]}, icons,
+                    new String[] {nameAndId[1]}));
             shadowOf(Looper.getMainLooper()).idle();
         }
         return activity;
@@ -56,5 +86,31 @@ public class CustomListBolumGetirTest {
             assertEquals(200, bitmap.getWidth());
             assertEquals(200, bitmap.getHeight());
         }
+    }
+
+    @Test
+    public void playOpensTheRowsMp4() throws Exception {
+        MainActivity activity = start();
+        click(activity, 1, R.id.imageButton1);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("video/mp4", intent.getType());
+        assertEquals(vimeo + "/76979871.mp4", intent.getDataString());
+    }
+
+    @Test
+    public void playErrors() throws Exception {
+        MainActivity unknown = start("Unknown", "999");
+        click(unknown, 0, R.id.imageButton1);
+        waitFor(() -> !ShadowLog.getLogsForTag("heyy").isEmpty());
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        shadowOf(unknown.getApplication()).checkActivities(true);
+        MainActivity noPlayer = start();
+        click(noPlayer, 0, R.id.imageButton1);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Errror !", ShadowToast.getTextOfLatestToast());
     }
 }
