@@ -133,6 +133,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 									if (drm==true){
 										videooynat(mp4link[0]);
 									}else{
+										fromurl = mp4link[0];
 										new DownloadFile().execute(new String[0]);
 										new DownloadVideoTask(getContext(), blm).execute(mp4link[0]);
 

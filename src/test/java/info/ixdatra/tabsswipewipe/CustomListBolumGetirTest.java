@@ -1,12 +1,15 @@
 package info.ixdatra.tabsswipewipe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.trtrtr.freevideodownloadhd.freevideodownload.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -59,6 +64,12 @@ public class CustomListBolumGetirTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return activity;
+    }
+
+    private static byte[] served(String id) throws Exception {
+        try (InputStream in = new URL(vimeo + "/" + id + ".mp4").openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private static void click(MainActivity activity, int row, int button) {
@@ -112,5 +123,28 @@ public class CustomListBolumGetirTest {
         click(noPlayer, 0, R.id.imageButton1);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Errror !", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadSavesTheRowsMp4() throws Exception {
+        MainActivity activity = start();
+        click(activity, 0, R.id.imageButton2);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("episode 1Downloaded...", ShadowToast.getTextOfLatestToast());
+        byte[] served = served("131533135");
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertArrayEquals(served, Files.readAllBytes(new File(downloads, "VoomDownloaderHDD/episode 1.mp4").toPath()));
+        File test = new File(Environment.getExternalStorageDirectory(), "download/test.mp4");
+        assertArrayEquals(served, Files.readAllBytes(test.toPath()));
+    }
+
+    @Test
+    public void downloadRefusesANameLeavingItsFolder() throws Exception {
+        MainActivity activity = start("../Escape", "131533135");
+        click(activity, 0, R.id.imageButton2);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Sorry, video is not downloadable", ShadowToast.getTextOfLatestToast());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertFalse(new File(downloads, "escape.mp4").exists());
     }
 }
