@@ -1,8 +1,8 @@
 /*
  * Stand-in for Vimeo's player server, which these machines can't reach: a plain HTTP server that
  * serves one folder. GET /video/<id>/config answers the player config with one progressive entry
- * for each .mp4 file in the folder whose name starts with <id> and then no digit (404 when there is
- * none); any other GET serves that file. Start it with: java stubs/vimeo/PlayerServer.java FOLDER PORT
+ * for each .mp4 file in the folder whose name starts with <id> (404 when there is none); any other
+ * GET serves that file. Start it with: java stubs/vimeo/PlayerServer.java FOLDER PORT
  */
 package vimeo;
 
@@ -33,8 +33,7 @@ public class PlayerServer {
                 StringBuilder progressive = new StringBuilder();
                 String id = config.group(1);
                 for (String name : names) {
-                    if (name.startsWith(id) && name.endsWith(".mp4")
-                            && !Character.isDigit(name.charAt(id.length()))) {
+                    if (name.startsWith(id) && name.endsWith(".mp4")) {
                         progressive.append(progressive.length() == 0 ? "" : ",")
                                 .append("{\"url\":\"http://")
                                 .append(exchange.getRequestHeaders().getFirst("Host"))
@@ -47,7 +46,7 @@ public class PlayerServer {
                 }
             } else {
                 File file = new File(folder, path.substring(1));
-                if (file.isFile() && folder.equals(file.getParentFile())) {
+                if (file.isFile()) {
                     body = Files.readAllBytes(file.toPath());
                 }
             }
