@@ -54,6 +54,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
  String urlGetMp4 = "https://player.vimeo.com/video/131533135/config";
  String[] mp4link;
  ProgressDialog progres;
+ RequestQueue rq;
 	 
  public CustomListBolumGetir(Activity context,
    String[] bolumadi, String[] bolumicn,String[] linkid) {
@@ -83,8 +84,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 	  
 	@Override
 	public void onClick(View v) {
-		// drm is read later, inside the Volley response callback. The value in force when the
-		// response arrives decides the action: true plays the stream, false downloads it.
+		// GetMp4File keeps the value of drm at the tap: true plays the stream, false downloads it.
 		drm=true;
 		  urlGetMp4 = System.getProperty("vimeo.url", "https://player.vimeo.com")+"/video/"+linkid[position]+"/config";
 		  GetMp4File(urlGetMp4,bolumadi[position].toString());
@@ -106,19 +106,19 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
   
   
   /**
-   * Builds a new RequestQueue on each call. Volley delivers onResponse and onErrorResponse on the
-   * main thread, which is why the dialog and intent calls below can run there.
+   * Builds the RequestQueue on the first call and reuses it. Volley delivers onResponse and
+   * onErrorResponse on the main thread, which is why the dialog and intent calls below can run there.
    */
   void GetMp4File(String urll,final String blm) {
-		RequestQueue rq = Volley.newRequestQueue(context);
+		if (rq == null) rq = Volley.newRequestQueue(context);
+		final boolean play = drm;
 		JsonObjectRequest jsonrequest = new JsonObjectRequest(Request.Method.GET, urll, 
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {	
-							// Expects the path request.files.progressive. A missing key throws
-							// JSONException, which is only logged, so the click shows nothing to
-							// the user.
+							// Expects the path request.files.progressive. A missing key or an empty
+							// list throws JSONException, which is logged and shown as a toast.
 							JSONArray bolumler = response.getJSONObject("request")
 									.getJSONObject("files")
 									.getJSONArray("progressive");
@@ -126,11 +126,12 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 									// Every "progressive" entry contributes its "url", but only
 									// mp4link[0] is used for play or download.
 									mp4link = new String[bolumler.length()];
+									if (mp4link.length == 0) throw new JSONException("No progressive file");
 									for (int j = 0; j < mp4link.length; j++) {
 										mp4link[j] = bolumler.getJSONObject(j).getString("url");
 										
 									}
-									if (drm==true){
+									if (play==true){
 										videooynat(mp4link[0]);
 									}else{
 										fromurl = mp4link[0];
@@ -143,6 +144,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 									  
 								} catch (JSONException e) {
 									Log.i("Hata", ""+e);
+									Toast.makeText(getContext(), "Errror !",Toast.LENGTH_LONG).show();
 								}
 					}
 				}, new Response.ErrorListener() {	
@@ -150,6 +152,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 					public void onErrorResponse(VolleyError error) {
 						
 						Log.i("heyy", error.toString());
+						Toast.makeText(getContext(), "Errror !",Toast.LENGTH_LONG).show();
 					}
 				});
 			rq.add(jsonrequest); 
@@ -276,25 +279,23 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
               int file_length = urlConnection.getContentLength();
 
               // download the file
-              InputStream input = urlConnection.getInputStream();
+              try (InputStream input = urlConnection.getInputStream();
+                   OutputStream output = new FileOutputStream(file)) {
 
-              OutputStream output = new FileOutputStream(file);
-
-
-              byte buffer[] = new byte[1024];
-              long total = 0;
-              int count;
-              while ((count = input.read(buffer)) != -1) {
-                  total += count;
-                  // Percent done from bytes read: 512000 of 2048000 gives 100 * 512000 / 2048000 =
-                  // 25. The 100L keeps the multiplication in long arithmetic.
-                  int progress_temp = (int) (100L * total / file_length);
-                  publishProgress(progress_temp);
-                  output.write(buffer, 0, count);
+                  byte buffer[] = new byte[1024];
+                  long total = 0;
+                  int count;
+                  while ((count = input.read(buffer)) != -1) {
+                      total += count;
+                      // Percent done from bytes read: 512000 of 2048000 gives 100 * 512000 / 2048000 =
+                      // 25. The 100L keeps the multiplication in long arithmetic. An unknown length
+                      // (-1) shows 0.
+                      int progress_temp = file_length > 0 ? (int) (100L * total / file_length) : 0;
+                      publishProgress(progress_temp);
+                      output.write(buffer, 0, count);
+                  }
+                  output.flush();
               }
-              output.flush();
-              output.close();
-              input.close();
 
               // These broadcasts ask the media scanner to index the new file. Errors are ignored
               // because the file is already fully written.
@@ -310,7 +311,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
                               Intent.ACTION_MEDIA_MOUNTED, Uri
                               .parse("file://"
                                       + Environment
-                                      .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC))));
+                                      .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))));
                   }
 
                   context.sendBroadcast(new Intent(
@@ -408,18 +409,18 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
                   outputFile.createNewFile();
               }
 
-              FileOutputStream fos = new FileOutputStream(outputFile);
+              try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 
-              con.getResponseCode();
-              InputStream is = con.getInputStream();
+                  con.getResponseCode();
+                  try (InputStream is = con.getInputStream()) {
 
-              byte[] buffer = new byte[1024];
-              int len1;
-              while ((len1 = is.read(buffer)) != -1) {
-                  fos.write(buffer, 0, len1);
+                      byte[] buffer = new byte[1024];
+                      int len1;
+                      while ((len1 = is.read(buffer)) != -1) {
+                          fos.write(buffer, 0, len1);
+                      }
+                  }
               }
-              fos.close();
-              is.close();
 
           } catch (MalformedURLException e) {
               e.printStackTrace();

@@ -20,6 +20,7 @@ import com.trtrtr.freevideodownloadhd.freevideodownload.R;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import vimeo.PlayerServer;
@@ -114,14 +114,33 @@ public class CustomListBolumGetirTest {
     public void playErrors() throws Exception {
         MainActivity unknown = start("Unknown", "999");
         click(unknown, 0, R.id.imageButton1);
-        waitFor(() -> !ShadowLog.getLogsForTag("heyy").isEmpty());
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Errror !", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(unknown).getNextStartedActivity());
-        assertNull(ShadowToast.getTextOfLatestToast());
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = "{\"request\":{\"files\":{\"progressive\":[]}}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty("vimeo.url", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            click(unknown, 0, R.id.imageButton1);
+        } finally {
+            System.setProperty("vimeo.url", vimeo);
+        }
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        empty.stop(0);
+        assertEquals("Errror !", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(unknown).getNextStartedActivity());
 
         shadowOf(unknown.getApplication()).checkActivities(true);
         MainActivity noPlayer = start();
         click(noPlayer, 0, R.id.imageButton1);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertEquals("Errror !", ShadowToast.getTextOfLatestToast());
     }
 
