@@ -50,7 +50,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
  private String[] mp4_directlink;
  String extStorageDirectory;
  View rowview;
- private boolean drm = true;
+ private boolean play = true;
  String urlGetMp4 = "https://player.vimeo.com/video/131533135/config";
  String[] mp4link;
  ProgressDialog progres;
@@ -84,8 +84,8 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 	  
 	@Override
 	public void onClick(View v) {
-		// GetMp4File keeps the value of drm at the tap: true plays the stream, false downloads it.
-		drm=true;
+		// GetMp4File keeps the value of play at the tap: true plays the stream, false downloads it.
+		play=true;
 		  urlGetMp4 = System.getProperty("vimeo.url", "https://player.vimeo.com")+"/video/"+linkid[position]+"/config";
 		  GetMp4File(urlGetMp4,bolumadi[position].toString());
 		
@@ -96,7 +96,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 		  
 		@Override
 		public void onClick(View v) {
-			drm=false;
+			play=false;
 			 urlGetMp4 = System.getProperty("vimeo.url", "https://player.vimeo.com")+"/video/"+linkid[position]+"/config";
 			 GetMp4File(urlGetMp4,bolumadi[position].toLowerCase());
 		  	}
@@ -109,34 +109,34 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
    * Builds the RequestQueue on the first call and reuses it. Volley delivers onResponse and
    * onErrorResponse on the main thread, which is why the dialog and intent calls below can run there.
    */
-  void GetMp4File(String urll,final String blm) {
+  void GetMp4File(String url,final String videoTitle) {
 		if (rq == null) rq = Volley.newRequestQueue(context);
-		final boolean play = drm;
-		JsonObjectRequest jsonrequest = new JsonObjectRequest(Request.Method.GET, urll, 
+		final boolean playVideo = play;
+		JsonObjectRequest jsonrequest = new JsonObjectRequest(Request.Method.GET, url, 
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {	
 							// Expects the path request.files.progressive. A missing key or an empty
 							// list throws JSONException, which is logged and shown as a toast.
-							JSONArray bolumler = response.getJSONObject("request")
+							JSONArray progressive = response.getJSONObject("request")
 									.getJSONObject("files")
 									.getJSONArray("progressive");
 									
 									// Every "progressive" entry contributes its "url", but only
 									// mp4link[0] is used for play or download.
-									mp4link = new String[bolumler.length()];
+									mp4link = new String[progressive.length()];
 									if (mp4link.length == 0) throw new JSONException("No progressive file");
 									for (int j = 0; j < mp4link.length; j++) {
-										mp4link[j] = bolumler.getJSONObject(j).getString("url");
+										mp4link[j] = progressive.getJSONObject(j).getString("url");
 										
 									}
-									if (play==true){
+									if (playVideo==true){
 										videooynat(mp4link[0]);
 									}else{
 										fromurl = mp4link[0];
 										new DownloadFile().execute(new String[0]);
-										new DownloadVideoTask(getContext(), blm).execute(mp4link[0]);
+										new DownloadVideoTask(getContext(), videoTitle).execute(mp4link[0]);
 
 									}
 									
@@ -197,15 +197,15 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
   public class DownloadVideoTask extends AsyncTask<String, Integer, Boolean> {
 
       Context context;
-      String nameOfSong;
-      ProgressDialog progressDialog2;
-      Boolean flage = true;
+      String videoTitle;
+      ProgressDialog progressDialog;
+      Boolean downloaded = true;
 
       @SuppressLint("InlinedApi")
-	public DownloadVideoTask(Context context, String trackTitle) {
+	public DownloadVideoTask(Context context, String videoTitle) {
 
           this.context = context;
-          this.nameOfSong = trackTitle;
+          this.videoTitle = videoTitle;
 
       }
 
@@ -217,23 +217,23 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
           // THEME_HOLO_LIGHT exists only from API 11, so older devices get the default dialog
           // style.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-              progressDialog2 = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+              progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
           } else {
-              progressDialog2 = new ProgressDialog(context);
+              progressDialog = new ProgressDialog(context);
           }
-          progressDialog2.setIndeterminate(false);
-          progressDialog2.setMax(100);
-          progressDialog2.setTitle("Please wait...");
+          progressDialog.setIndeterminate(false);
+          progressDialog.setMax(100);
+          progressDialog.setTitle("Please wait...");
           try {
-              progressDialog2
-                      .setMessage("Downloding.. " + nameOfSong.toString());
+              progressDialog
+                      .setMessage("Downloding.. " + videoTitle.toString());
           } catch (Exception e) {
-              progressDialog2
-      .setMessage("Downloding.. " + nameOfSong.toString());
+              progressDialog
+      .setMessage("Downloding.. " + videoTitle.toString());
           }
 
-          progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-          progressDialog2.show();
+          progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+          progressDialog.show();
 
       }
 
@@ -267,13 +267,13 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
               URL url = new URL(trackUrl);
 
               /** Video file to hand to the media scanner **/
-              File file = new File(folder, nameOfSong + ".mp4");
+              File file = new File(folder, videoTitle + ".mp4");
               String folderPath = folder.getCanonicalPath() + File.separator;
               // The canonical-path check keeps the output inside the download folder. A title with
               // "../" resolves outside folderPath and is rejected with IOException, so the task
               // reports failure and nothing is written.
               if (!file.getCanonicalPath().startsWith(folderPath)) {
-                  throw new IOException("Invalid file name: " + nameOfSong);
+                  throw new IOException("Invalid file name: " + videoTitle);
               }
               URLConnection urlConnection = url.openConnection();
               int file_length = urlConnection.getContentLength();
@@ -322,12 +322,12 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 
               return true;
           } catch (IOException e) {
-              flage = false;
+              downloaded = false;
               e.printStackTrace();
           }
 
           // Reached only after an IOException, so the result here is false.
-          return flage;
+          return downloaded;
       }
 
       @Override
@@ -336,9 +336,9 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 
           if (result) {
               try {
-                  Toast.makeText(context, nameOfSong.toString() + "Downloaded...", Toast.LENGTH_LONG).show();
+                  Toast.makeText(context, videoTitle.toString() + "Downloaded...", Toast.LENGTH_LONG).show();
               } catch (Exception e) {
-                  Toast.makeText(context, nameOfSong.toString() + "Downloaded...", Toast.LENGTH_LONG).show();
+                  Toast.makeText(context, videoTitle.toString() + "Downloaded...", Toast.LENGTH_LONG).show();
               }
 
           } else {
@@ -348,7 +348,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
           }
 
           // The dialog is dismissed in both the success and the failure branch.
-          progressDialog2.dismiss();
+          progressDialog.dismiss();
       }
 
       /**
@@ -359,7 +359,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
           super.onProgressUpdate(progress);
 
           // Updating progress bar
-          progressDialog2.setProgress((progress[0]));
+          progressDialog.setProgress((progress[0]));
       }
   }
   
@@ -389,10 +389,10 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 
       }
 
-      public void mp4load(String urling) throws ProtocolException {
+      public void mp4load(String videoUrl) throws ProtocolException {
 
           try {
-              URL url = new URL(urling);
+              URL url = new URL(videoUrl);
               HttpURLConnection con = (HttpURLConnection) url.openConnection();
               con.setRequestMethod("GET");
 
@@ -415,9 +415,9 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
                   try (InputStream is = con.getInputStream()) {
 
                       byte[] buffer = new byte[1024];
-                      int len1;
-                      while ((len1 = is.read(buffer)) != -1) {
-                          fos.write(buffer, 0, len1);
+                      int length;
+                      while ((length = is.read(buffer)) != -1) {
+                          fos.write(buffer, 0, length);
                       }
                   }
               }
