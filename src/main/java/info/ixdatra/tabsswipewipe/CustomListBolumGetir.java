@@ -71,14 +71,14 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
   // A new row is inflated on every call, and convertView is never reused. rowview only ever holds
   // the latest row.
   rowview = context.getLayoutInflater().inflate(R.layout.bolum_item, null, true);
-  TextView txtadi = (TextView)rowview.findViewById(R.id.textView1diziadi);
-  ImageView img = (ImageView)rowview.findViewById(R.id.imageView1dizler);
+  TextView txtadi = rowview.findViewById(R.id.textView1diziadi);
+  ImageView img = rowview.findViewById(R.id.imageView1dizler);
   txtadi.setText(bolumadi[position]);
   // Each icon is scaled to 200x200 pixels before display.
   Picasso.with(getContext()).load(bolumicn[position]).resize(200,200).into(img);
   
-  ImageButton btnplay = (ImageButton)rowview.findViewById(R.id.imageButton1);
-  ImageButton btndownload = (ImageButton)rowview.findViewById(R.id.imageButton2);
+  ImageButton btnplay = rowview.findViewById(R.id.imageButton1);
+  ImageButton btndownload = rowview.findViewById(R.id.imageButton2);
   
   btnplay.setOnClickListener(new View.OnClickListener() {
 	  
@@ -131,7 +131,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
 										mp4link[j] = progressive.getJSONObject(j).getString("url");
 										
 									}
-									if (playVideo==true){
+									if (playVideo){
 										videooynat(mp4link[0]);
 									}else{
 										fromurl = mp4link[0];
@@ -161,18 +161,16 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
   public void videooynat(String url){
 
 		try {
-					String murl = url;
-
 					// ACTION_VIEW with type video/mp4 hands the remote URL to whatever player the
 					// user has. If no activity handles it, the exception is caught and a toast is
 					// shown.
-					Uri name = Uri.parse(murl);
+					Uri uri = Uri.parse(url);
 
 					Intent intent = new Intent(
 							Intent.ACTION_VIEW);
 					String type = "video/mp4";
 
-					intent.setDataAndType(name, type);
+					intent.setDataAndType(uri, type);
 					getContext().startActivity(intent);
 
 				} catch (Exception e) {
@@ -290,8 +288,7 @@ public class CustomListBolumGetir extends ArrayAdapter<String> {
                       // Percent done from bytes read: 512000 of 2048000 gives 100 * 512000 / 2048000 =
                       // 25. The 100L keeps the multiplication in long arithmetic. An unknown length
                       // (-1) shows 0.
-                      int progress_temp = file_length > 0 ? (int) (100L * total / file_length) : 0;
-                      publishProgress(progress_temp);
+                      publishProgress(file_length > 0 ? (int) (100L * total / file_length) : 0);
                       output.write(buffer, 0, count);
                   }
                   output.flush();
